@@ -1003,7 +1003,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 
 		@Override
 		public int getPageIconResId(int position) {
-			return ICONS[pageSort[position]];
+			return ICONS[position];
 		}
 
 		@Override
