@@ -262,6 +262,9 @@ private void showOfflinePosts() {
 				intent.putExtra("ofId", postsAdapter.getItem(position).ofId);
 				intent.putExtra("onId", postsAdapter.getItem(position).onId);
 				intent.putExtra("title", postsAdapter.getItem(position).title);
+				intent.putExtra("img", postsAdapter.getItem(position).icon);
+				intent.putExtra("postList", postList());
+				intent.putExtra("position", position);
 				int animateTime=0;
 				if (Settings.getInt(PostCategory.this, R.integer.showIconInPostList)!=0) {
 					loadingAnimate=true;
@@ -339,6 +342,21 @@ private void showOfflinePosts() {
 		}
 	}
 	}
+/**
+ * The listed rows as the JSON array that showContent reads to find the next and previous post.
+ */
+private String postList() {
+	JSONArray list = new JSONArray();
+	for (int i = 0; i < postsAdapter.getCount(); i++) {
+		PostItem item = postsAdapter.getItem(i);
+		try {
+			list.put(new JSONObject().put("type", item.type).put("ofId", item.ofId).put("onId", item.onId).put("title", item.title));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	return list.toString();
+}
 private void emptyList() {
 	findViewById(R.id.message).setVisibility(View.VISIBLE);
 }
@@ -525,6 +543,9 @@ private void emptyList() {
 				intent.putExtra("ofId", postsAdapter.getItem(position).ofId);
 				intent.putExtra("onId", postsAdapter.getItem(position).onId);
 				intent.putExtra("title", postsAdapter.getItem(position).title);
+				intent.putExtra("img", postsAdapter.getItem(position).icon);
+				intent.putExtra("postList", postList());
+				intent.putExtra("position", position);
 				int animateTime=0;
 				if (Settings.getInt(PostCategory.this, R.integer.showIconInPostList)!=0) {
 					loadingAnimate=true;
