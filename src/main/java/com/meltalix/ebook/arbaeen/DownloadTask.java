@@ -160,6 +160,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 	@Override
 	protected void onCancelled(Integer status) {
 		running.remove(item.dlId);
+		// Paused before it began: doInBackground never ran to record it.
+		if (status == null) {
+			ContentValues values = new ContentValues();
+			values.put("status", DownloadManager.STATUS_PAUSED);
+			update(values);
+		}
 		db.close();
 		((DownloadEvents) context).onPaused(item.dlId);
 	}
