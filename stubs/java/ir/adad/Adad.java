@@ -8,8 +8,4 @@ public class Adad {
 	public static void setDisabled(boolean disabled) {
 		Adad.disabled = disabled;
 	}
-
-	public static boolean isDisabled() {
-		return disabled;
-	}
 }

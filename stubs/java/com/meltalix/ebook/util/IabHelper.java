@@ -20,15 +20,12 @@ public class IabHelper {
 		void onIabPurchaseFinished(IabResult result, Purchase purchase);
 	}
 
-	final Context context;
-	final String publicKey;
 	public final Inventory inventory = new Inventory();
 	int requestCode = -1;
 	boolean disposed;
 
+	/** The store's public key would check the signature of its replies; no reply comes here. */
 	public IabHelper(Context context, String base64PublicKey) {
-		this.context = context;
-		this.publicKey = base64PublicKey;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {

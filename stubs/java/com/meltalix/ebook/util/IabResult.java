@@ -4,7 +4,6 @@ package com.meltalix.ebook.util;
 public class IabResult {
 	public static final int OK = 0;
 	public static final int BILLING_UNAVAILABLE = 3;
-	public static final int USER_CANCELED = 1;
 
 	final int response;
 	final String message;
