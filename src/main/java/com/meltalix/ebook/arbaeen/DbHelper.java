@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.Scanner;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,5 +67,6 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Version 1 is the only schema so far: there is nothing to upgrade from.
 	}
 }

@@ -17,10 +17,16 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.meltalix.ebook.stubs.ContentServer;
 import com.meltalix.ebook.stubs.Host;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +98,27 @@ public class PostScreenTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(R.drawable.tab_home, tabs.getPageIconResId(0));
 		assertEquals(R.drawable.tab_download, tabs.getPageIconResId(1));
+	}
+
+	@Test
+	public void textViewSettingShowsTheContentWithItsImagesLoaded() throws Exception {
+		ContentServer server = new ContentServer(app.getString(R.string.serverUrl));
+		try {
+			app.getSharedPreferences("SETTING", 0).edit().putInt("showOnTextView", 1).commit();
+			ContentValues values = new ContentValues();
+			values.put("content", "<p>Text</p><img src=\"" + app.getString(R.string.serverUrl) + "files/hadith.png\"/>");
+			new DbHelper(app).open().update("tbl_posts", values, "id=3", null);
+			TextView content = (TextView) OnlineTest.post(3).findViewById(R.id.showContentView);
+			assertTrue(content.getText().toString().startsWith("Text"));
+			final ImageSpan image = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0];
+			Host.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return image.getDrawable().getBounds().width() > 0;
+				}
+			});
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
