@@ -120,9 +120,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 			// A server that sends the whole file again is written from the start.
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
 				done = 0;
-			ContentValues values = new ContentValues();
-			values.put("totalSize", done + connection.getContentLength());
-			update(values);
+			update("totalSize", done + connection.getContentLength());
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file, done > 0);
 			byte[] buffer = new byte[8192];
@@ -130,9 +128,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 			while (!isCancelled() && (n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 				done += n;
-				values = new ContentValues();
-				values.put("downloaded", done);
-				update(values);
+				update("downloaded", done);
 				publishProgress((int) done);
 			}
 			out.close();
@@ -141,13 +137,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 		} catch (IOException e) {
 			status = DownloadManager.STATUS_FAILED;
 		}
-		ContentValues values = new ContentValues();
-		values.put("status", status);
-		update(values);
+		update("status", status);
 		return status;
 	}
 
-	private void update(ContentValues values) {
+	/** Sets one column of this download's row. */
+	private void update(String column, long value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
 		db.update("tbl_downloads", values, "id=?", new String[] { "" + item.dlId });
 	}
 
@@ -161,11 +158,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 	protected void onCancelled(Integer status) {
 		running.remove(item.dlId);
 		// Paused before it began: doInBackground never ran to record it.
-		if (status == null) {
-			ContentValues values = new ContentValues();
-			values.put("status", DownloadManager.STATUS_PAUSED);
-			update(values);
-		}
+		if (status == null)
+			update("status", DownloadManager.STATUS_PAUSED);
 		db.close();
 		((DownloadEvents) context).onPaused(item.dlId);
 	}

@@ -90,12 +90,6 @@ public class OnlineTest {
 		return Host.openNext(list);
 	}
 
-	static Activity category(int id) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostCategory.class);
-		intent.putExtra("title", "Category " + id).putExtra("ofId", id).putExtra("onId", id);
-		return Robolectric.buildActivity(PostCategory.class, intent).setup().get();
-	}
-
 	static showContent post(int id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), showContent.class);
 		intent.putExtra("title", "Post " + id).putExtra("ofId", id).putExtra("onId", id);
@@ -129,7 +123,7 @@ public class OnlineTest {
 
 	@Test
 	public void tappingRowsOpensCategoriesAndPosts() throws Exception {
-		PostCategory root = (PostCategory) category(1);
+		PostCategory root = (PostCategory) CategoryListTest.open(1);
 		ListView rows = listed(root);
 		assertTrue(tap(root, 0) instanceof showContent);
 		shadowOf(rows).getOnScrollListener().onScroll(rows, 30, 10, 40);
@@ -144,7 +138,7 @@ public class OnlineTest {
 	@Test
 	public void replyThatIsNotJsonFallsBackToTheLocalList() throws Exception {
 		CategoryListTest.addCategory(app, 600, 2);
-		assertEquals("Post 1;Post 2;", CategoryListTest.titles(listed(category(600))));
+		assertEquals("Post 1;Post 2;", CategoryListTest.titles(listed(CategoryListTest.open(600))));
 	}
 
 	AlertDialog retryDialog(Activity list) throws Exception {
@@ -162,7 +156,7 @@ public class OnlineTest {
 	public void failedReplyWithNoLocalListAsksToRetry() throws Exception {
 		db.delete("tbl_posts", "id=100", null);
 		server.stop();
-		Activity list = category(100);
+		Activity list = CategoryListTest.open(100);
 		AlertDialog dialog = retryDialog(list);
 		server = new ContentServer(app.getString(R.string.serverUrl));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,7 +165,7 @@ public class OnlineTest {
 		server.stop();
 		server = null;
 		db.delete("tbl_posts", "id=100 or onlineId=100", null);
-		list = category(100);
+		list = CategoryListTest.open(100);
 		retryDialog(list).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.isFinishing());
