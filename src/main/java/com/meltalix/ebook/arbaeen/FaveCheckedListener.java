@@ -20,7 +20,7 @@ class FaveCheckedListener implements CompoundButton.OnCheckedChangeListener
         final int i = check ? 1 : 0;
         final ContentValues values = new ContentValues();
         values.put("faved", i);
-        values.put("favedTime", (int)System.currentTimeMillis());
+        values.put("favedTime", System.currentTimeMillis());
         this.activity.db.update("tbl_posts", values, "id=" + this.activity.offlineId, (String[])null);
     }
 }

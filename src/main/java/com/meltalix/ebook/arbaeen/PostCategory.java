@@ -164,6 +164,7 @@ private Boolean setPost(int ofId,int onId) {
 		offlineId=post.getInt(post.getColumnIndex("id"));//اگه نه پس داریم ایدی آفلاین رو میزاریم
 		Log.d("setPost", "setPost "+ offlineId);
 	}
+	post.close();
 	return res;
 }
 /**
@@ -193,7 +194,7 @@ public void back(View view){
 	super.onBackPressed();
 }
 /**
- * Reads the type and subtype of the local post ofId and lists up to 40 posts whose categoryId
+ * Reads the type and subtype of the local post offlineId and lists up to 40 posts whose categoryId
  * equals that subtype.
  */
 private void showOfflinePosts() {
@@ -210,7 +211,7 @@ private void showOfflinePosts() {
 	
 	ListView lv = (ListView) findViewById(R.id.listView);
 	
-	Cursor post=db.rawQuery("select type,subtype from tbl_posts where id=" +ofId+" limit 1", null);
+	Cursor post=db.rawQuery("select type,subtype from tbl_posts where id=" +offlineId+" limit 1", null);
 	post.moveToFirst();
 	if (post.getCount()==0)
 		emptyList();
@@ -281,7 +282,7 @@ private void showOfflinePosts() {
 					
 					startActivity(intent);
 					loadingAnimate=false;
-										
+					timer.cancel();
 					}}, animateTime);				
 				};
 		}});		
@@ -332,6 +333,7 @@ private void showOfflinePosts() {
 					
 					postsAdapter.notifyDataSetChanged();
 					}
+					posts.close();
 				
 				}
 			}
@@ -340,7 +342,9 @@ private void showOfflinePosts() {
 		// querying.
 		db.close();
 		}
+		posts.close();
 	}
+	post.close();
 	}
 /**
  * The listed rows as the JSON array that showContent reads to find the next and previous post.
@@ -368,7 +372,9 @@ private void emptyList() {
 	private void getOnlinePosts() {
 		startLoading();
 		succsGet=false;
+		running=true;
 		 asyncTask =new getPostCategory(getBaseContext());
+		final AsyncTask<String, Void, String> task=asyncTask;
 		int index =postsAdapter.getCount();
 		// Cleared in onPostExecute; while set, the online scroll listener does not start another
 		// request.
@@ -376,26 +382,26 @@ private void emptyList() {
         asyncTask.execute(Helper.getValidUrl(getBaseContext(),"?module=postCategory&postId=" +onlineId+"&index="+index,true));
         
      // Async task Cancel
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
       timer.schedule(new TimerTask() {        
              @Override
              public void run() {               
                   try {
                 	 // succsGet turns true only after the reply parses as JSON, so a slow or
-                	 // malformed reply also counts as a timeout.
+                	 // malformed reply also counts as a timeout. It acts only on the request it was set for.
                 	 if (!succsGet) {
                         runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
-                                     if (asyncTask != null) {
-                                           asyncTask.cancel(true);
+                                     if (asyncTask == task) {
                                            failedRetrieve(PostCategory.this);
-                                         
+                                           asyncTask.cancel(true);
                                      }
                                }
                          });                       
                   }
                   } catch (Exception e) { e.printStackTrace(); } 
+                  timer.cancel();
              }
       },Settings.getInt(getBaseContext(),R.integer.timeout));
 
@@ -413,9 +419,9 @@ private void emptyList() {
 
    @Override
    protected void onCancelled() {	
-	// Once any task is cancelled this flag stays false for the rest of the activity, so later
-	// tasks return null from doInBackground and onPostExecute skips the result.
-	running = false;
+	// Only the current task clears the flag; the next request sets it again.
+	if (asyncTask == this)
+		running = false;
    }
 
 @Override
@@ -511,17 +517,19 @@ private void emptyList() {
  			int type=0,subtype=0;
  			try {type=row.getInt("type");}catch (Exception e) {}
  			try {subtype=row.getInt("subtype");}catch (Exception e) {}
- 			// Online rows use the server id as both ofId and onId.
+ 			// Online rows carry the server id as onId only; the next screen finds its local copy by
+ 			// onlineId.
  			postsAdapter.add(new PostItem(
  					row.getString("title"),
- 					row.getInt("id"),
+ 					0,
  					row.getInt("id"),
  					row.getString("img"),
  					false,
  					type,subtype
  					));
  		}
- 		lv.setAdapter(postsAdapter);
+ 		if (lv.getAdapter()==null)
+ 			lv.setAdapter(postsAdapter);
  		lv.setOnItemClickListener(new ListView.OnItemClickListener() {
  			@Override
  			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
@@ -560,7 +568,7 @@ private void emptyList() {
 					
 					startActivity(intent);
 					loadingAnimate=false;
-										
+					timer.cancel();
 					}}, animateTime);				
 				};
  				
@@ -643,7 +651,7 @@ private void emptyList() {
  				  result="Did not work!";
  			  
  		  } catch (Exception e) {
- 			  Log.d("InputStream",e.getLocalizedMessage());
+ 			  Log.d("InputStream",""+e.getLocalizedMessage());
  		  }
  		  return result;
  	  }
@@ -717,8 +725,7 @@ public void onPause() {
     Log.d("onPause","onPause showContent");
     if (db.isOpen())
     db.close();
-    // Leaving the screen cancels the pending request, which also sets running to false for this
-    // activity.
+    // Leaving the screen cancels the pending request.
     if (asyncTask!=null && !asyncTask.isCancelled()) {
     	asyncTask.cancel(true);
     	asyncTask=null;
@@ -731,8 +738,7 @@ private void failedRetrieve(Context context) {
 	
 	
 	// Shows the retry dialog only while the current task is live and not cancelled, and only if no
-	// dialog is already showing; the timeout cancels the task before calling here, so that path
-	// shows no dialog.
+	// dialog is already showing; the timeout calls here before it cancels the task.
 	if ((asyncTask!=null && !asyncTask.isCancelled()) && (running &&(alertDialog==null || !alertDialog.isShowing()))) {
 		alertDialog=new AlertDialog.Builder(context).create() ;
 	    

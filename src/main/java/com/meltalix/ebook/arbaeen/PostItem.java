@@ -1,8 +1,8 @@
 package com.meltalix.ebook.arbaeen;
 
 /**
- * One list row: ofId is the local tbl_posts id, onId the server id (0 for a post read locally on
- * the first page), and type 1 marks a category.
+ * One list row: ofId is the local tbl_posts id (0 for a row read from the server), onId the server
+ * id (0 for a post read locally on the first page), and type 1 marks a category.
  */
 public class PostItem {
 	public String title;

@@ -728,7 +728,9 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 		}
 
 		protected void onCancelled() {
-			running = false;
+			if (asyncTask == this) {
+				running = false;
+			}
 		};
 
 		@Override
@@ -754,7 +756,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 				else
 					result = "Did not work!";
 			} catch (Exception e) {
-				Log.d("InputStream", e.getLocalizedMessage());
+				Log.d("InputStream", "" + e.getLocalizedMessage());
 			}
 			return result;
 		}
@@ -917,7 +919,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 					int i = (check) ? 1 : 0;
 					ContentValues values = new ContentValues();
 					values.put("faved", i);
-					values.put("favedTime", (int) System.currentTimeMillis());
+					values.put("favedTime", System.currentTimeMillis());
 					db.update("tbl_posts", values, "id=" + offlineId, null);
 				}
 			});
@@ -951,8 +953,11 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 		for (int i = 0; i < tabIcons.size(); i++) {
 			ICONS[i] = tabIcons.get(i).intValue();
 		}
-		// read sort from res
-		final int[] SORT = getResources().getIntArray(R.array.contentTabOrder);
+		// read sort from res; a post with a single page keeps only the page it has
+		int[] SORT = getResources().getIntArray(R.array.contentTabOrder);
+		if (ICONS.length == 1) {
+			SORT = new int[] { post.getString(post.getColumnIndex("content")).equals("") ? 0 : 1 };
+		}
 
 		final PostPagerAdapter adapter = new PostPagerAdapter(getSupportFragmentManager(), ICONS, SORT);
 		pager.setAdapter(adapter);
@@ -964,7 +969,8 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 		pager.setCurrentItem(0);
 		for (int i = 1; i <= tabIcons.size() - 1; i++) {
 			final int ii = i;
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -982,6 +988,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					timer.cancel();
 				}
 			}, 1000);
 		}
@@ -1083,10 +1090,13 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 	private void getOnlinePost() {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		succsGet = false;
+		running = true;
 		asyncTask = new getPostContent(getBaseContext());
+		final AsyncTask<String, Void, String> task = asyncTask;
 		asyncTask.execute(Helper.getValidUrl(getBaseContext(), "?module=postContent&postId=" + onlineId, true));
 
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -1095,9 +1105,9 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (asyncTask != null) {
-									asyncTask.cancel(true);
+								if (asyncTask == task) {
 									failedRetrieve(showContent.this);
+									asyncTask.cancel(true);
 								}
 							}
 						});
@@ -1105,6 +1115,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				timer.cancel();
 
 			}
 		}, Settings.getInt(getBaseContext(), R.integer.timeout));
@@ -1386,6 +1397,9 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 	}
 
 	private void updateCursor() {
+		if (fileCursor != null) {
+			fileCursor.close();
+		}
 		fileCursor = db.rawQuery("select tbl_downloads.fileTitle as downloadTitle,tbl_downloads.id as dlId,tbl_downloads.type as downloadType,"
 				+ "tbl_downloads.url as downloadUrl,tbl_downloads.totalSize as downloadSize,tbl_downloads.status,tbl_downloads.downloaded,tbl_downloads.fileDir,"
 				+ "tbl_post_file.id as fileId,tbl_post_file.title as fileTitle,tbl_post_file.type as fileType,tbl_post_file.address as fileUrl,tbl_post_file.size as fileSize "

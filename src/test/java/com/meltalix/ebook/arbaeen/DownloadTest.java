@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -170,10 +171,12 @@ public class DownloadTest {
 
 	@Test
 	public void downloadFailsWhenTheServerIsGone() throws Exception {
+		Cursor shown = post.fileCursor;
 		server.stop();
 		row(0).performClick();
 		until(DownloadManager.STATUS_FAILED);
 		assertEquals(app.getString(R.string.dl_failed), state(0));
+		assertTrue(shown.isClosed());
 		server = new ContentServer(app.getString(R.string.serverUrl));
 	}
 }

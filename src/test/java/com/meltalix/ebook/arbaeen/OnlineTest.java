@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 import com.meltalix.ebook.stubs.ContentServer;
 import com.meltalix.ebook.stubs.Host;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class OnlineTest {
 	Context app = RuntimeEnvironment.getApplication();
 	ContentServer server;
+	ServerSocket silent;
 	SQLiteDatabase db;
 
 	@Before
@@ -50,9 +55,11 @@ public class OnlineTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (server != null)
 			server.stop();
+		if (silent != null)
+			silent.close();
 	}
 
 	static ListView listed(final Activity activity) throws Exception {
@@ -110,10 +117,13 @@ public class OnlineTest {
 		assertEquals(40, rows.getAdapter().getCount());
 		assertEquals("Arbaeen", ((TextView) list.findViewById(R.id.categoryTitle)).getText().toString());
 		assertEquals(1, count("select * from tbl_category where id=1 and storable=1"));
+		rows.setSelection(30);
+		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView.OnScrollListener scroll = shadowOf(rows).getOnScrollListener();
 		scroll.onScroll(rows, 30, 10, 40);
 		rows = listed(list);
 		assertEquals(41, rows.getAdapter().getCount());
+		assertEquals(30, rows.getFirstVisiblePosition());
 		assertEquals("Explanations", ((PostItem) rows.getAdapter().getItem(40)).title);
 		shadowOf(rows).getOnScrollListener().onScroll(rows, 31, 10, 41);
 		listed(list);
@@ -123,9 +133,13 @@ public class OnlineTest {
 
 	@Test
 	public void tappingRowsOpensCategoriesAndPosts() throws Exception {
+		ContentValues note = new ContentValues();
+		note.put("id", 41);
+		note.put("content", "<p>A note kept here</p>");
+		db.insert("tbl_posts", null, note);
 		PostCategory root = (PostCategory) CategoryListTest.open(1);
 		ListView rows = listed(root);
-		assertTrue(tap(root, 0) instanceof showContent);
+		assertTrue(page(shown((showContent) tap(root, 39))).contains("hadith 40"));
 		shadowOf(rows).getOnScrollListener().onScroll(rows, 30, 10, 40);
 		listed(root);
 		Activity explanations = tap(root, 40);
@@ -150,6 +164,58 @@ public class OnlineTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.wantToTry), shadowOf(dialog).getMessage().toString());
 		return dialog;
+	}
+
+	/** Holds the server's port and answers nothing, so that requests wait for their timeout. */
+	void silent(int timeout) throws Exception {
+		server.stop();
+		app.getSharedPreferences("SETTING", 0).edit().putInt("timeout", timeout).commit();
+		URL url = new URL(app.getString(R.string.serverUrl));
+		silent = new ServerSocket();
+		silent.setReuseAddress(true);
+		silent.bind(new InetSocketAddress(url.getHost(), url.getPort()));
+	}
+
+	/** Lets the request that got no answer end, then brings the server back. */
+	void answer(final AsyncTask<?, ?, ?> late) throws Exception {
+		silent.close();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return late.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		app.getSharedPreferences("SETTING", 0).edit().remove("timeout").commit();
+		server = new ContentServer(app.getString(R.string.serverUrl));
+	}
+
+	@Test
+	public void requestsThatTimeOutAskToRetryAndTheRetryLoads() throws Exception {
+		silent(500);
+		PostCategory list = (PostCategory) CategoryListTest.open(100);
+		AlertDialog dialog = retryDialog(list);
+		answer(list.asyncTask);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("On the first hadith;On the second hadith;", CategoryListTest.titles(listed(list)));
+
+		silent(500);
+		showContent post = post(5);
+		dialog = retryDialog(post);
+		answer(post.asyncTask);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(page(shown(post)).contains("hadith 4"));
+	}
+
+	@Test
+	public void timeoutOfAnEarlierPageLeavesTheNextRequestAlone() throws Exception {
+		app.getSharedPreferences("SETTING", 0).edit().putInt("timeout", 3000).commit();
+		PostCategory list = (PostCategory) CategoryListTest.open(1);
+		ListView rows = listed(list);
+		silent(60000);
+		shadowOf(rows).getOnScrollListener().onScroll(rows, 30, 10, 40);
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(list.asyncTask.isCancelled());
+		answer(list.asyncTask);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.meltalix.ebook.arbaeen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -98,6 +100,16 @@ public class PostScreenTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(R.drawable.tab_home, tabs.getPageIconResId(0));
 		assertEquals(R.drawable.tab_download, tabs.getPageIconResId(1));
+
+		values.put("postId", 4);
+		db.insert("tbl_post_file", null, values);
+		ContentValues noContent = new ContentValues();
+		noContent.put("content", "");
+		db.update("tbl_posts", noContent, "id=4", null);
+		pager = (ViewPager) OnlineTest.post(4).findViewById(R.id.pager);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getAdapter().getCount());
+		assertNotNull(pager.getChildAt(0).findViewById(R.id.post_files));
 	}
 
 	@Test
@@ -144,7 +156,11 @@ public class PostScreenTest {
 	public void favouriteIsStoredAndShownNextTime() {
 		CheckBox faved = (CheckBox) OnlineTest.post(3).findViewById(R.id.faveChecked);
 		assertFalse(faved.isChecked());
+		long clicked = System.currentTimeMillis();
 		faved.performClick();
+		Cursor time = new DbHelper(app).open().rawQuery("select favedTime from tbl_posts where id=3", null);
+		time.moveToFirst();
+		assertTrue(time.getLong(0) >= clicked);
 		assertTrue(((CheckBox) OnlineTest.post(3).findViewById(R.id.faveChecked)).isChecked());
 		assertFalse(((CheckBox) OnlineTest.post(4).findViewById(R.id.faveChecked)).isChecked());
 	}
