@@ -13,11 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -86,8 +83,8 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 	SQLiteDatabase db;
 	Cursor post;
 	Cursor fileCursor;
-	Handler fileDownloasderHandler;
-	Runnable fileDownlosaderRunner;
+	Handler fileDownloaderHandler;
+	Runnable fileDownloaderRunner;
 	Handler downloadHandler;
 	Runnable downloadRun;
 	String postTitle;
@@ -119,9 +116,8 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 				return;
 			} else {
 				Log.d(TAG, "Query inventory was successful.");
-				boolean check = inventory.hasPurchase(SKU_PREMIUM);
 				// Do we have the premium upgrade?
-				mIsPremium = check;
+				mIsPremium = inventory.hasPurchase(SKU_PREMIUM);
 				Log.d(TAG, "User is " + (mIsPremium ? "PREMIUM" : "NOT PREMIUM"));
 				showPurchaseDialog();
 				Log.d(TAG, "Initial inventory query finished; enabling main UI.");
@@ -355,52 +351,32 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 		final ImageView menu = (ImageView) findViewById(R.id.menu);
 		View.OnClickListener menuClickListener = new View.OnClickListener() {
 
-			public void onClick(View paramView) {
-				LayoutInflater localLayoutInflater = (LayoutInflater) showContent.this.getSystemService("layout_inflater");
+			public void onClick(View anchor) {
+				LayoutInflater inflater = (LayoutInflater) showContent.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				View localView1 = localLayoutInflater.inflate(R.layout.options_menu, null);
-				final PopupWindow a = new PopupWindow(localView1, -2, -2);
-				a.setOutsideTouchable(true);
-				a.setTouchable(true);
-				a.setBackgroundDrawable(new BitmapDrawable());
+				View menuView = inflater.inflate(R.layout.options_menu, null);
+				final PopupWindow popup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				popup.setOutsideTouchable(true);
+				popup.setTouchable(true);
+				popup.setBackgroundDrawable(new BitmapDrawable());
 
-				a.setTouchInterceptor(new View.OnTouchListener() {
+				popup.setTouchInterceptor(new View.OnTouchListener() {
 					@Override
-					public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-						int i = 1;
-						int j = (int) paramMotionEvent.getRawX();
-						int k = (int) paramMotionEvent.getRawY();
-						int[] arrayOfInt = new int[2];
-						paramView.getLocationOnScreen(arrayOfInt);
-						int m = arrayOfInt[0];
-						int n = arrayOfInt[i];
-						int i1 = paramView.getWidth();
-						int i2 = paramView.getHeight();
-						if ((j < m) || (j > m + i1) || (k < n) || (k > n + i2)) {
-							i = 0;
-						}
-						if (i == 0)
-							a.dismiss();
+					public boolean onTouch(View view, MotionEvent event) {
+						int x = (int) event.getRawX();
+						int y = (int) event.getRawY();
+						int[] location = new int[2];
+						view.getLocationOnScreen(location);
+						int left = location[0];
+						int top = location[1];
+						int width = view.getWidth();
+						int height = view.getHeight();
+						if ((x < left) || (x > left + width) || (y < top) || (y > top + height))
+							popup.dismiss();
 						return false;
 					}
 				});
-				Resources localResources = showContent.this.getResources();
-
-				Point localPoint1 = new Point();
-				Rect localRect = new Rect();
-				localPoint1.x = localResources.getDisplayMetrics().widthPixels;
-				localPoint1.y = localResources.getDisplayMetrics().heightPixels;
-				int[] arrayOfInt = new int[2];
-				paramView.getLocationOnScreen(arrayOfInt);
-				int i = paramView.getWidth();
-				int j = paramView.getHeight();
-				localRect.left = arrayOfInt[0];
-				localRect.right = (i + arrayOfInt[0]);
-				localRect.top = arrayOfInt[1];
-				localRect.bottom = (j + arrayOfInt[1]);
-				Point localPoint2 = null;
-				localPoint2 = new Point(0, localResources.getDimensionPixelOffset(R.dimen.opt_menu_margin_top));
-				a.showAsDropDown(paramView, localPoint2.x, localPoint2.y);
+				popup.showAsDropDown(anchor, 0, getResources().getDimensionPixelOffset(R.dimen.opt_menu_margin_top));
 
 				View.OnClickListener sendListener = new View.OnClickListener() {
 					@Override
@@ -411,7 +387,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 						startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.s_share)));
 					}
 				};
-				localView1.findViewById(R.id.btnShare).setOnClickListener(sendListener);
+				menuView.findViewById(R.id.btnShare).setOnClickListener(sendListener);
 				View.OnClickListener plusListener = new View.OnClickListener() {
 					@Override
 					@SuppressLint("NewApi")
@@ -424,10 +400,10 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 							editor.putInt("textZoom", zoom);
 							editor.commit();
 						}
-						a.dismiss();
+						popup.dismiss();
 					}
 				};
-				localView1.findViewById(R.id.btnZoomIn).setOnClickListener(plusListener);
+				menuView.findViewById(R.id.btnZoomIn).setOnClickListener(plusListener);
 				View.OnClickListener minusListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -439,14 +415,14 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 							editor.putInt("textZoom", zoom);
 							editor.commit();
 						}
-						a.dismiss();
+						popup.dismiss();
 					}
 				};
-				localView1.findViewById(R.id.btnZoomOut).setOnClickListener(minusListener);
+				menuView.findViewById(R.id.btnZoomOut).setOnClickListener(minusListener);
 				View.OnClickListener nextListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						a.dismiss();
+						popup.dismiss();
 
 						Intent intent = new Intent(showContent.this, showContent.class);
 						if (getIntent().hasExtra("postList")) {
@@ -487,15 +463,15 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 					}
 				};
 				if (nextOnlineId == 0 && nextOfflineId == 0) {
-					localView1.findViewById(R.id.btnNext).setVisibility(View.GONE);
+					menuView.findViewById(R.id.btnNext).setVisibility(View.GONE);
 				} else {
-					localView1.findViewById(R.id.btnNext).setOnClickListener(nextListener);
+					menuView.findViewById(R.id.btnNext).setOnClickListener(nextListener);
 				}
 
 				View.OnClickListener prevListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						a.dismiss();
+						popup.dismiss();
 						Log.d("position", "position " + getIntent().getExtras().getInt("position"));
 						Intent intent = new Intent(showContent.this, showContent.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -536,9 +512,9 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 					}
 				};
 				if (prevOnlineId == 0 && prevOfflineId == 0) {
-					localView1.findViewById(R.id.btnPrev).setVisibility(View.GONE);
+					menuView.findViewById(R.id.btnPrev).setVisibility(View.GONE);
 				} else {
-					localView1.findViewById(R.id.btnPrev).setOnClickListener(prevListener);
+					menuView.findViewById(R.id.btnPrev).setOnClickListener(prevListener);
 				}
 			}
 		};
@@ -746,11 +722,8 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 			String result = "";
 			try {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(url);
-				HttpResponse httpResponse;
-				httpResponse = httpclient.execute(httpget);
-				InputStream inputStream = null;
-				inputStream = httpResponse.getEntity().getContent();
+				HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
+				InputStream inputStream = httpResponse.getEntity().getContent();
 				if (inputStream != null)
 					result = convertInputStreamToString(inputStream);
 				else
@@ -889,8 +862,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 		}
 		if (post.getCount() != 0) {
 			Cursor appBilling = db.rawQuery("select key,title,value from tbl_params where refrence='appBilling' and foreignKey=" + offlineId + " limit 1", null);
-			String rsa = null;
-			rsa = getRsa();
+			String rsa = getRsa();
 			if (appBilling.getCount() != 0 && rsa != null) {
 
 				appBilling.moveToFirst();
@@ -968,7 +940,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 		}
 		pager.setCurrentItem(0);
 		for (int i = 1; i <= tabIcons.size() - 1; i++) {
-			final int ii = i;
+			final int page = i;
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -980,7 +952,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 								new Handler().post(new Runnable() {
 									@Override
 									public void run() {
-										pager.setCurrentItem(ii);
+										pager.setCurrentItem(page);
 									}
 								});
 							}
@@ -1015,18 +987,18 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			int i = pageSort[position];
-			Log.d("instantiateItem", "instantiateItem " + i);
+			int page = pageSort[position];
+			Log.d("instantiateItem", "instantiateItem " + page);
 			View view = null;
 			Context context = getBaseContext();
-			switch (i) {
+			switch (page) {
 			case 0:
-				LayoutInflater inflater2 = (LayoutInflater) context.getSystemService("layout_inflater");
-				view = inflater2.inflate(R.layout.post_files_target, container, false);
+				LayoutInflater filesInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = filesInflater.inflate(R.layout.post_files_target, container, false);
 				showPostFiles(view);
 				break;
 			case 1:
-				LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				if (Settings.getInt(getBaseContext(), R.integer.showOnTextView) == 0) {
 					view = inflater.inflate(R.layout.post_content_web_view, null);
 					showContentInWebView(view);
@@ -1425,11 +1397,10 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 					fileCursor.moveToFirst();
 					int savedPosition = filesListView.getFirstVisiblePosition();
 					View firstVisibleView = filesListView.getChildAt(0);
-					int i = (firstVisibleView == null) ? 0 : firstVisibleView.getTop();
+					int top = (firstVisibleView == null) ? 0 : firstVisibleView.getTop();
 					do {
 
-						Integer fileId;
-						fileId = fileCursor.getInt(fileCursor.getColumnIndex("fileId"));
+						Integer fileId = fileCursor.getInt(fileCursor.getColumnIndex("fileId"));
 						if (fileId == null) {
 							fileId = 0;
 						}
@@ -1477,7 +1448,7 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 					} while (fileCursor.moveToNext());
 					filesListView.setAdapter(fileListAdapter);
 					if (savedPosition >= 0) {
-						filesListView.setSelectionFromTop(savedPosition, i);
+						filesListView.setSelectionFromTop(savedPosition, top);
 					}
 					fileListAdapter.notifyDataSetChanged();
 				}
