@@ -13,7 +13,7 @@ class FaveCheckedListener implements CompoundButton.OnCheckedChangeListener
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton arg0, final boolean check) {
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean check) {
         if (!this.activity.db.isOpen()) {
             this.activity.db = this.activity.dbh.open();
         }
@@ -21,6 +21,6 @@ class FaveCheckedListener implements CompoundButton.OnCheckedChangeListener
         final ContentValues values = new ContentValues();
         values.put("faved", i);
         values.put("favedTime", System.currentTimeMillis());
-        this.activity.db.update("tbl_posts", values, "id=" + this.activity.offlineId, (String[])null);
+        this.activity.db.update("tbl_posts", values, "id=" + this.activity.offlineId, null);
     }
 }

@@ -81,7 +81,7 @@ public class PostCategory extends Activity {
 		setContentView(R.layout.post_category);
 		
 		
-		final View viewRoot = (View) findViewById(R.id.message);
+		final View viewRoot = findViewById(R.id.message);
 			Helper.changeFont(this, viewRoot, null);
 			
      	
@@ -512,7 +512,7 @@ private void emptyList() {
  		//Reading JSON data
  		if (postList.length()!=0){
  		for (int i = 0; i < postList.length(); i++) {
- 			JSONObject row =(JSONObject) postList.getJSONObject(i);
+ 			JSONObject row =postList.getJSONObject(i);
  			// type and subtype default to 0 when the reply omits them; 0 opens showContent on tap.
  			int type=0,subtype=0;
  			try {type=row.getInt("type");}catch (Exception e) {}
@@ -611,7 +611,7 @@ private void emptyList() {
  		// An empty page only shows the empty message when nothing has been listed yet, and always
  		// stops further paging.
  		if (lv.getChildCount()==0)
- 			emptyList();;
+ 			emptyList();
 		finishPostCategory=true;
  		}
  							
