@@ -991,14 +991,13 @@ public class showContent extends SherlockFragmentActivity implements DownloadEve
 			Log.d("instantiateItem", "instantiateItem " + page);
 			View view = null;
 			Context context = getBaseContext();
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			switch (page) {
 			case 0:
-				LayoutInflater filesInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = filesInflater.inflate(R.layout.post_files_target, container, false);
+				view = inflater.inflate(R.layout.post_files_target, container, false);
 				showPostFiles(view);
 				break;
 			case 1:
-				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				if (Settings.getInt(getBaseContext(), R.integer.showOnTextView) == 0) {
 					view = inflater.inflate(R.layout.post_content_web_view, null);
 					showContentInWebView(view);
